@@ -181,6 +181,26 @@ object WlBluetoothController {
     @Suppress("DEPRECATION")
     @Deprecated(message = "internal api function")
     @Subscribe(threadMode = ThreadMode.MAIN)
+    fun onBtReadEvent(e: BtReadEvent) {
+        e.characteristic?.let{
+            listener?.readResponse(
+                it.value
+            )
+            return
+        }
+        listener?.error()
+    }
+
+    @Suppress("DEPRECATION")
+    @Deprecated(message = "internal api function")
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun onBtRssiReadEvent(e: BtRssiReadEvent) {
+        listener?.rssiRead(e.rssi)
+    }
+
+    @Suppress("DEPRECATION")
+    @Deprecated(message = "internal api function")
+    @Subscribe(threadMode = ThreadMode.MAIN)
     fun onBtScanEvent(e: BtScanResultEvent) {
         // A blocked device is reported as all nulls, the same as no result.
         e.result?.let { result ->

@@ -21,7 +21,7 @@ data class WlBleResult(val peripheral: BluetoothDevice, val rssi: Int, val rUid:
 
         if (peripheral != other.peripheral) return false
         if (rssi != other.rssi) return false
-        if (rUid != other.rUid) return false
+        if (!rUid.contentEquals(other.rUid)) return false
 
         return true
     }
