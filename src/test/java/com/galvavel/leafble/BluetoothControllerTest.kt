@@ -63,6 +63,7 @@ class BluetoothControllerTest {
     /** Idles the main looper until the scan tracker's timer has delivered what is awaited. */
     private fun await(done: () -> Boolean) {
         repeat(40) { if (done()) return; Thread.sleep(100); idle() }
+        println("closest=" + listener.closest + " nearby=" + listener.nearby + " calls=" + listener.calls + " idle=" + shadowOf(Looper.getMainLooper()).isIdle + " " + Bluetooth.btLeScanner + " " + shadowOf(adapter.bluetoothLeScanner).scanCallbacks)
         throw AssertionError("not delivered")
     }
 
@@ -73,11 +74,15 @@ class BluetoothControllerTest {
         return listener
     }
 
-    /** Idles last, so that no event that the scan timer posted is dropped and stalls EventBus's main poster. */
+    /**
+     * Waits for the scan timer's last tick and idles, so that no event it posted is dropped at the end of the
+     * test, which would stall EventBus's main-thread poster for the tests after it.
+     */
     @After
     fun unbind() {
         WlBluetoothController.stopFinding()
         WlBluetoothController.unbind(context)
+        Thread.getAllStackTraces().keys.filter { it.name.startsWith("Timer-") }.forEach { it.join(1000) }
         idle()
     }
 
