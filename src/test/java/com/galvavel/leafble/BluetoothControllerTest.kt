@@ -63,7 +63,6 @@ class BluetoothControllerTest {
     /** Idles the main looper until the scan tracker's timer has delivered what is awaited. */
     private fun await(done: () -> Boolean) {
         repeat(40) { if (done()) return; Thread.sleep(100); idle() }
-        println("closest=" + listener.closest + " nearby=" + listener.nearby + " calls=" + listener.calls + " idle=" + shadowOf(Looper.getMainLooper()).isIdle + " " + Bluetooth.btLeScanner + " " + shadowOf(adapter.bluetoothLeScanner).scanCallbacks)
         throw AssertionError("not delivered")
     }
 
