@@ -12,8 +12,9 @@
  *   reader -> credential  DONE   04 metadata(4)                     state 3
  * Over NFC the reader opens with the SELECT of AID F222222222 and gets
  * HELLO 90 00; AUTH is answered with CRED 90 00; DONE completes.
- * The certificate is seq(4) tag(cp nonce metadata)(4). seq then goes up by
- * one and is kept for the next transaction unless clearSequence is 1.
+ * The certificate is seq(4) tag(cp nonce metadata)(4), or -1 before DONE. seq
+ * then goes up by one and is kept for the next transaction unless clearSequence
+ * is 1.
  */
 #include <jni.h>
 #include <stdint.h>
@@ -148,7 +149,7 @@ JNIEXPORT jint JNICALL Java_com_galvavel_leafble_WlTransaction_nfcSlaveTranseive
 
 JNIEXPORT jint JNICALL Java_com_galvavel_leafble_WlTransaction_getTransactionCert(JNIEnv *env, jobject self, jbyteArray tc) {
     if (mode < 0 || state != 3 || (*env)->GetArrayLength(env, tc) < (jint) sizeof cert)
-        return 0;
+        return -1;
     (*env)->SetByteArrayRegion(env, tc, 0, sizeof cert, (jbyte *) cert);
     return sizeof cert;
 }

@@ -115,11 +115,11 @@ object WlTransaction {
     fun getTransactionCertificate(): ByteArray
     {
         // The certificate length comes from the native call, and only that many bytes are
-        // returned.
+        // returned. A negative error code gives an empty array.
         val buf = ByteArray(500)
         val tcLen = getTransactionCert(buf)
 
-        val tc = ByteArray(tcLen)
+        val tc = ByteArray(maxOf(tcLen, 0))
 
         (0 until tcLen).forEach {
             tc[it] = buf[it]

@@ -20,6 +20,7 @@ import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -149,6 +150,11 @@ class BluetoothControllerTest {
         WlBluetoothController.stopFinding()
         idle()
         assertEquals(listOf("bleOn", "scanning", "stopped"), listener.calls)
+
+        WlBluetoothController.startFinding()
+        WlBluetoothController.unbind(context)
+        assertTrue(shadowOf(adapter.bluetoothLeScanner).activeScans.isEmpty())
+        bind()
     }
 
     @Test
@@ -173,14 +179,18 @@ class BluetoothControllerTest {
         val gatt = connect()
         assertEquals(listOf("bleOn", "stopped", "connecting", "connected"), listener.calls)
         assertEquals(WlStatus.FAILED, WlBluetoothController.connect(context, gatt.device))
+        assertTrue(shadowOf(gatt).isClosed)
         shadowOf(gatt).gattCallback.onMtuChanged(gatt, 420, 133)
         idle()
         assertEquals("error", listener.calls.last())
 
         connect()
+        val services = arrayListOf(UUID.fromString(WlReader.BLE_CRED_SERVICE))
+        assertEquals(WlStatus.OK, Bluetooth.discoverProfile(services, arrayListOf(dataUuid)))
         WlBluetoothController.disconnect()
         idle()
         assertEquals("disconnected", listener.calls.last())
+        assertEquals(1, services.size)
     }
 
     @Test
@@ -190,6 +200,7 @@ class BluetoothControllerTest {
         val gatt = connect()
         assertEquals(WlStatus.OK, WlBluetoothController.writePacket(byteArrayOf(1, 2)))
         assertArrayEquals(byteArrayOf(1, 2), shadowOf(gatt).latestWrittenBytes)
+        assertEquals(WlStatus.OK, Bluetooth.enableNotificationsFor(dataUuid, gatt))
 
         val characteristic = gatt.services.single().getCharacteristic(dataUuid)
         characteristic.value = byteArrayOf(3, 4)

@@ -90,5 +90,6 @@ class TransactionTest {
         assertEquals(WlStatus.FAILED, WlTransaction.getNextPacket().first)
         assertEquals(WlStatus.FAILED, WlTransaction.nfcTranseive(done).first)
         assertArrayEquals(byteArrayOf(), WlTransaction.getMetadata())
+        assertArrayEquals(byteArrayOf(), WlTransaction.getTransactionCertificate())
     }
 }

@@ -86,6 +86,8 @@ object Bluetooth{
         BtAdapterState.register(context)
     }
     fun teardown(context: Context) {
+        // A running scan and its tracker timer are stopped before the scanner is dropped.
+        this.stopScan()
         this.filterList = null
         this.scanSettings = DEFAULT_SCAN_SETTINGS
         this.clear()
@@ -111,8 +113,8 @@ object Bluetooth{
         this.characteristicList.clear()
     }
     fun connect(context: Context, device: BluetoothDevice) : WlStatus {
-        // Only one device is handled at a time. A call while one is held drops the held references
-        // and returns FAILED, which lets the next call proceed.
+        // Only one device is handled at a time. A call while one is held closes the held client,
+        // drops the held references and returns FAILED, which lets the next call proceed.
         if(this.btDevice == null && this.btGatt == null) {
             // Scanning stops before the connection attempt, which also cancels the tracker timer.
             this.stopScan()
@@ -128,6 +130,7 @@ object Bluetooth{
             }
             return WlStatus.OK
         }
+        this.btGatt?.close()
         this.clearDevice()
         return WlStatus.FAILED
     }
@@ -157,9 +160,10 @@ object Bluetooth{
     fun discoverProfile(svcList: ArrayList<UUID>, chrcList: ArrayList<UUID>) : WlStatus{
         if(this.btGatt == null)
             return WlStatus.FAILED
-        // The caller's lists are kept by reference and read later in onServicesDiscovered.
-        serviceList = svcList
-        characteristicList = chrcList
+        // Copies of the caller's lists are read later in onServicesDiscovered, and clearDevice
+        // empties only the copies.
+        serviceList = ArrayList(svcList)
+        characteristicList = ArrayList(chrcList)
         this.btGatt!!.discoverServices()
         return WlStatus.OK
     }
@@ -173,6 +177,7 @@ object Bluetooth{
             // notifications only after this descriptor write.
             descriptor.value = BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE
             gatt.writeDescriptor(descriptor)
+            return WlStatus.OK
         }
         return WlStatus.FAILED
     }
@@ -404,7 +409,8 @@ object Bluetooth{
             for(addr in results.keys) {
                 // An entry not seen for more than 1000 ms is dropped together with its RSSI
                 // samples. The cleanup runs every 300 ms, so a device lingers at most about 1.3 s.
-                val expirationTime = results[addr]!!.second + EXPIRATION
+                // A key removed by clear() while this loop runs is skipped.
+                val expirationTime = (results[addr] ?: continue).second + EXPIRATION
                 if(expirationTime < currentTime) {
                     results.remove(addr)
                     distances.remove(addr)
@@ -415,7 +421,7 @@ object Bluetooth{
             var closestResult: Triple<ScanResult, Int, ByteArray?>? = null
             val allResults = arrayListOf<Triple<ScanResult, Int, ByteArray?>>()
             for(addr in results.keys) {
-                val result = results[addr]!!.first
+                val result = (results[addr] ?: continue).first
                 val distance = getDistance(addr)
                 val leaf = Triple(result, distance, extractReaderUid(result))
                 if(closestResult == null)
@@ -440,13 +446,14 @@ object Bluetooth{
             return if (bytes != null && bytes.size > 55) bytes.slice(48.. 55).toByteArray() else null
         }
         private fun getDistance(addr: String) : Int {
-            // A device with fewer than two samples gets -120, so it ranks below nearly any device
-            // that has an average.
+            // A device with fewer than two samples, or none yet while add() runs, gets -120, so it
+            // ranks below nearly any device that has an average.
             var distance = -120
-            if(distances[addr]!!.size() == 2)
+            val samples = distances[addr]
+            if(samples != null && samples.size() == 2)
                 // Averages the two held RSSI samples and truncates toward zero. For example, -60
                 // and -71 give -65.5, which becomes -65.
-                distance = ((distances[addr]!!.items[0] + distances[addr]!!.items[1]) / 2.0).toInt()
+                distance = ((samples.items[0] + samples.items[1]) / 2.0).toInt()
             return distance
         }
         fun stop() {
