@@ -31,6 +31,7 @@ import com.galvavel.leafble.BtScanningEvent
 import com.galvavel.leafble.BtServiceDiscoveryEvent
 import com.galvavel.leafble.WlStatus
 import com.galvavel.leafble.utilities.TayQ
+import com.galvavel.leafble.utilities.WlReader
 
 import java.util.Timer
 import java.util.UUID
@@ -172,7 +173,7 @@ object Bluetooth{
         if(chrc != null) {
             gatt.setCharacteristicNotification(chrc, true)
             // Client Characteristic Configuration descriptor
-            val descriptor: BluetoothGattDescriptor = chrc.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"))
+            val descriptor: BluetoothGattDescriptor = chrc.getDescriptor(UUID.fromString(WlReader.CHRC_UPDATE_NOTIF_DESCR))
             // setCharacteristicNotification only enables local delivery. The remote device sends
             // notifications only after this descriptor write.
             descriptor.value = BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE
@@ -325,8 +326,8 @@ object Bluetooth{
                     // accept a new connection.
                     gatt?.close()
                     Bluetooth.clearDevice()
-                    // The second flag is true when the disconnect carried a non-zero status.
-                    EventBus.getDefault().post(BtConnectionEvent(false, status != 0))
+                    // The second flag is true when the disconnect status is not GATT_SUCCESS.
+                    EventBus.getDefault().post(BtConnectionEvent(false, status != BluetoothGatt.GATT_SUCCESS))
                 }
             }
         }
@@ -334,8 +335,8 @@ object Bluetooth{
         override fun onMtuChanged(gatt: BluetoothGatt?, mtu: Int, status: Int) {
             super.onMtuChanged(gatt, mtu, status)
             // The connection is reported only after the MTU exchange completes. The flag is true
-            // when status is not 0, meaning the exchange failed.
-            EventBus.getDefault().post(BtConnectionEvent(true, status != 0))
+            // when status is not GATT_SUCCESS, meaning the exchange failed.
+            EventBus.getDefault().post(BtConnectionEvent(true, status != BluetoothGatt.GATT_SUCCESS))
         }
 
         override fun onServicesDiscovered(gatt: BluetoothGatt?, status: Int) {
@@ -349,12 +350,12 @@ object Bluetooth{
                         for (chrc in svc.characteristics)
                             if(characteristicList.contains(chrc.uuid))
                                 btGattCharacteristics[chrc.uuid] = chrc
-            EventBus.getDefault().post(BtServiceDiscoveryEvent(gatt, status != 0))
+            EventBus.getDefault().post(BtServiceDiscoveryEvent(gatt, status != BluetoothGatt.GATT_SUCCESS))
         }
 
         override fun onDescriptorWrite(gatt: BluetoothGatt?, descriptor: BluetoothGattDescriptor?, status: Int) {
             super.onDescriptorWrite(gatt, descriptor, status)
-            EventBus.getDefault().post(BtDescriptorWriteEvent(status != 0))
+            EventBus.getDefault().post(BtDescriptorWriteEvent(status != BluetoothGatt.GATT_SUCCESS))
         }
 
         override fun onCharacteristicChanged(gatt: BluetoothGatt?, characteristic: BluetoothGattCharacteristic?) {
