@@ -3,8 +3,7 @@ package com.galvavel.leafble.utilities
 import android.util.Log
 
 fun ByteArray.toHexString(): String {
-    val HEX_CHARS = "0123456789ABCDEF"
-    val hexChars = HEX_CHARS.toCharArray()
+    val hexChars = "0123456789ABCDEF".toCharArray()
     val result = CharArray(this.size * 2)
 
     this.forEachIndexed { index, byte ->
@@ -24,8 +23,7 @@ fun ByteArray.toHexString(): String {
  * 0x0A, 0xFF.
  */
 fun String.hexStringToByteArray(): ByteArray {
-    val HEX_CHARS = "0123456789ABCDEF"
-    val hexChars = HEX_CHARS.toCharArray()
+    val hexChars = "0123456789ABCDEF".toCharArray()
     val result = ByteArray(length / 2)
 
     if(length%2 != 0)

@@ -10,9 +10,8 @@ class TayQ<T>(private val maxSize: Int? = null){
      */
     fun push(t: T){
         items.add(t)
-        val msize = maxSize
-        if(msize != null) {
-            if (items.size > msize) {
+        if(maxSize != null) {
+            if (items.size > maxSize) {
                 items.removeAt(0)
             }
         }
