@@ -84,11 +84,11 @@ object WlBluetoothController {
 
         fun canConnect(device: BluetoothDevice): Boolean {
             return if (devices.containsKey(device.address)) {
-                val scanTime = devices[device.address]!! + TIMEOUT
+                val expirationTime = devices[device.address]!! + TIMEOUT
                 val curTime = System.currentTimeMillis()
                 // Strict comparison, so the device is still blocked at exactly TIMEOUT. Expired
                 // entries are removed here, so the map only drops a device when it is checked.
-                if (scanTime < curTime) {
+                if (expirationTime < curTime) {
                     devices.remove(device.address)
                     true
                 }

@@ -22,16 +22,16 @@ object WlNfc {
         // Any exception is reported as false rather than thrown.
         return try {
             val nfcAdapter = NfcAdapter.getDefaultAdapter(context)
-            val technology = CardEmulation.getInstance(nfcAdapter)
+            val cardEmulation = CardEmulation.getInstance(nfcAdapter)
             val svcComponent = ComponentName(context, serviceName)
-            technology.registerAidsForService(
+            cardEmulation.registerAidsForService(
                 svcComponent,
                 CardEmulation.CATEGORY_OTHER,
                 listOf(aid)
             )
             // True only if this service is now the default for the AID, so registering alone is
             // not counted as success.
-            technology.isDefaultServiceForAid(svcComponent, aid)
+            cardEmulation.isDefaultServiceForAid(svcComponent, aid)
         } catch (e: Exception) {
             false
         }
@@ -47,12 +47,12 @@ object WlNfc {
     fun unregisterInterface(context: Context, serviceName: String, aid: String = AID) : Boolean {
         return try {
             val nfcAdapter = NfcAdapter.getDefaultAdapter(context)
-            val technology = CardEmulation.getInstance(nfcAdapter)
+            val cardEmulation = CardEmulation.getInstance(nfcAdapter)
             val svcComponent = ComponentName(context, serviceName)
             // Removes every CATEGORY_OTHER AID of this service, not just aid. Success means it is
             // no longer default for aid.
-            technology.removeAidsForService(svcComponent, CardEmulation.CATEGORY_OTHER)
-            !technology.isDefaultServiceForAid(svcComponent, aid)
+            cardEmulation.removeAidsForService(svcComponent, CardEmulation.CATEGORY_OTHER)
+            !cardEmulation.isDefaultServiceForAid(svcComponent, aid)
         } catch (e: Exception) {
             false
         }
